@@ -1,0 +1,194 @@
+package org.mitatra.libjhttpd.sample;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.mitatra.libjhttpd.HttpRequest;
+import org.mitatra.libjhttpd.IWebServerConfig;
+import org.mitatra.libjhttpd.RequestHeader;
+import org.mitatra.libjhttpd.ResponseHeader;
+
+public class SampleHttpRequest extends HttpRequest {
+
+	IWebServerConfig webServerConfig;
+
+	public SampleHttpRequest(Socket socket, IWebServerConfig webServerConfig) {
+		super(socket, webServerConfig);
+		this.webServerConfig = webServerConfig;
+	}
+
+	protected void postConnect() {
+	}
+
+	/**
+	 * Builds the response from the method and URL: files and directories for GET and HEAD, an echo
+	 * of arguments for POST, and 500 for any other method.
+	 */
+	protected void postRequest() {
+		RequestHeader req = super.getRequestHeader();
+		ResponseHeader resp = super.getResponseHeader();
+
+		String httpMethod = req.getMethod().toUpperCase();
+		String entityBody = "";
+		String realFileName = req.getUrl();
+
+		File root = new File(webServerConfig.getServerRoot() + "/");
+		File file = new File(webServerConfig.getServerRoot() + realFileName);
+		// Canonical paths resolve "..", so a URL such as "/../secret" resolves outside the root
+		// and ends in the 404 branch.
+		boolean inRoot = isInsideRoot(root, file);
+
+		if (httpMethod.equals("GET") || httpMethod.equals("HEAD")) {
+			if (inRoot && file.exists() && !file.isDirectory() && file.canRead()) {
+				resp.addHeaderLine("HTTP/1.0 200 OK");
+				resp.addHeaderLine("Content-type: " + contentType(file.getName())
+						+ "; " + webServerConfig.getDefaultCharset());
+				resp.addHeaderLine("Content-Length: " + file.length());
+				try {
+					resp.sendHeader();
+
+					// HEAD gets the same headers as GET, including Content-Length, but no body.
+					if (!httpMethod.equals("HEAD")) {
+						FileInputStream fis = new FileInputStream(file);
+						sendBytes(fis, super.getOs());
+						fis.close();
+					}
+
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if (inRoot && file.exists() && file.isDirectory() && file.canRead()) {
+
+				File[] files = file.listFiles();
+
+				// The first entry whose name contains "index." gives a 302 header, but the loop
+				// only stops searching; the listing or 403 lines below are still added after it.
+				for (int i = 0; i < files.length; i++) {
+					if (files[i].getName().contains("index.")) {
+						resp.addHeaderLine("HTTP/1.0 302 Moved Temporarily");
+						resp.addHeaderLine("Location: " + files[i].getName());
+						break;
+					}
+				}
+
+				if (webServerConfig.isDirectoryListView()) {
+					resp.addHeaderLine("HTTP/1.0 200 OK");
+					resp.addHeaderLine("Content-type: text/html; "
+							+ webServerConfig.getDefaultCharset());
+
+					if (!httpMethod.equals("HEAD")) {
+						entityBody = "<html><head><title>Directory Index</title></head>\n";
+						entityBody += "<body><h2>Directory: "
+								+ file.getName() + "</h2><hr>";
+
+						for (int i = 0; i < files.length; i++) {
+							if (files[i].isDirectory()) {
+								// Subdirectory links are prefixed with the current directory's own
+								// name, so they are relative to the parent of the listed
+								// directory.
+								entityBody += "<a href=\"" + file.getName() + "/"
+										+ files[i].getName() + "\">"
+										+ files[i].getName() + "</a><br />";
+							} else {
+								entityBody += "<a href=\"" + files[i].getName()
+										+ "\">" + files[i].getName()
+										+ "</a><br />";
+							}
+						}
+
+						entityBody += "<br /><hr />\nlibjhttpd 0.2 HTTP 1.0 Server</body>\n</html>";
+
+						super.setResponseBody(entityBody.getBytes());
+					}
+
+				} else {
+					resp.addHeaderLine("HTTP/1.0 403 Forbidden");
+					resp.addHeaderLine("Content-type: text/html; "
+							+ webServerConfig.getDefaultCharset());
+
+					entityBody = "<html><head><title>Forbidden</title></head><body><h1>Error 403 - Forbidden</h1>libjhttpd 0.2 HTTP 1.0 Server</body></html>";
+
+					if (!httpMethod.equals("HEAD")) {
+						super.setResponseBody(entityBody.getBytes());
+					}
+
+				}
+
+			} else {
+				resp.addHeaderLine("HTTP/1.0 404 Not Found");
+				resp.addHeaderLine("Content-type: text/html; "
+						+ webServerConfig.getDefaultCharset());
+
+				entityBody = "<html><head><title>Not Found</title></head><body><h1>Error 404 - Not Found</h1>libjhttpd 0.2 HTTP 1.0 Server</body></html>";
+
+				if (!httpMethod.equals("HEAD")) {
+					super.setResponseBody(entityBody.getBytes());
+				}
+
+			}
+		} else if (httpMethod.equals("POST")) {
+
+			entityBody = "<html><head><title>POST Request</title></head>";
+			entityBody += "<body>";
+
+			Map<String, String> args = super.getArguments();
+			Iterator<String> iter = args.keySet().iterator();
+			while (iter.hasNext()) {
+				String element = (String) iter.next();
+				// Keys and values come from the client and are escaped so they render as text, not
+				// markup.
+				entityBody += "<strong>" + escapeHtml(element) + "</strong> "
+						+ escapeHtml(args.get(element)) + "<br />";
+			}
+
+			entityBody += "</body></html>";
+
+			// The body is converted once so Content-Length counts bytes, not characters.
+			byte[] body = entityBody.getBytes();
+
+			resp.addHeaderLine("HTTP/1.0 200 OK");
+			resp.addHeaderLine("Content-Type: text/html; "
+					+ webServerConfig.getDefaultCharset());
+			resp.addHeaderLine("Content-Length: " + body.length);
+
+			super.setResponseBody(body);
+		} else {
+			// 500 Internal Server Error
+			resp.addHeaderLine("HTTP/1.0 500 Internal Server Error");
+		}
+	}
+
+	// checks that the requested file lies within the server root
+	private static boolean isInsideRoot(File root, File file) {
+		try {
+			String rootPath = root.getCanonicalPath();
+			String filePath = file.getCanonicalPath();
+			if (filePath.equals(rootPath))
+				return true;
+			// The separator is appended so a sibling such as "rootX" does not match the prefix
+			// "root". The root itself is accepted by the equality check above.
+			String prefix = rootPath.endsWith(File.separator) ? rootPath
+					: rootPath + File.separator;
+			return filePath.startsWith(prefix);
+		} catch (IOException e) {
+			// A path that cannot be canonicalised is treated as outside the root.
+			return false;
+		}
+	}
+
+	// escapes user supplied text before echoing it into HTML
+	private static String escapeHtml(String text) {
+		// A null argument value is returned as null, which concatenates as the text "null".
+		if (text == null)
+			return null;
+		return text.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	protected void preClose() {
+	}
+}
