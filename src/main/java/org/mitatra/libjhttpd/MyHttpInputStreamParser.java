@@ -37,11 +37,12 @@ class MyHttpInputStreamParser {
 		int buffer = -1;
 		while ((buffer = is.read()) != -1) {
 			if ((char) buffer == '\n') {
-				bi.write(buffer);
+				baos.write(buffer);
+				// each following line, up to and with its \n, is compared with the boundary, so
+				// the boundary line is taken from the stream with the part
 				while ((buffer = is.read()) != -1) {
 					bi.write(buffer);
-					if ((char) buffer == '\n'
-							|| (char) buffer == '\r') {
+					if ((char) buffer == '\n') {
 						String cl = new String(bi.toByteArray());
 						
 						if (cl.startsWith(boundary) || cl
@@ -180,23 +181,23 @@ class MyHttpInputStreamParser {
 			sb.append(cl);
 			sb.append("\n");
 			if (cl.contains(boundary)) {
-				while ((cl = crlfReadline(
-						bais)).length() != 0) {
-					sb.append(cl);
-					sb.append("\n");
-				}
-				body = readToBoundary(bais, boundary);
-				Multipart mp = new Multipart(sb.toString(),
-						body);
-				multiparts.add(mp);
-				sb = new StringBuilder();
-				body = null;
-
+				// readToBoundary takes the boundary line that ends a part, so the next part
+				// starts with its header lines; the closing boundary ends the body
+				do {
+					while ((cl = crlfReadline(
+							bais)).length() != 0) {
+						sb.append(cl);
+						sb.append("\n");
+					}
+					body = readToBoundary(bais, boundary);
+					Multipart mp = new Multipart(sb.toString(),
+							body);
+					multiparts.add(mp);
+					sb = new StringBuilder();
+					body = null;
+				} while (bais.available() > 0);
 			}
 		}
-		body = readToBoundary(bais, boundary);
-		Multipart mp = new Multipart(sb.toString(), body);
-		multiparts.add(mp);
 
 	}
 
@@ -207,8 +208,9 @@ class MyHttpInputStreamParser {
 			header = new RequestHeader(
 					rawHeader);
 			rawBody = parseBody();
-			parseMultiparts(header
-					.getContentTypeBoundary());
+			if (header.getContentTypeBoundary() != null)
+				parseMultiparts(header
+						.getContentTypeBoundary());
 			parseArguments();
 		} catch (IOException e) {
 			e.printStackTrace();
