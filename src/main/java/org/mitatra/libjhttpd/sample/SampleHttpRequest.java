@@ -64,18 +64,20 @@ public class SampleHttpRequest extends HttpRequest {
 			} else if (inRoot && file.exists() && file.isDirectory() && file.canRead()) {
 
 				File[] files = file.listFiles();
+				// The redirect and the links are absolute paths, so they hold with or without a
+				// trailing "/" on the request.
+				String directoryUrl = realFileName.endsWith("/") ? realFileName
+						: realFileName + "/";
 
-				// The first entry whose name contains "index." gives a 302 header, but the loop
-				// only stops searching; the listing or 403 lines below are still added after it.
-				for (int i = 0; i < files.length; i++) {
-					if (files[i].getName().contains("index.")) {
-						resp.addHeaderLine("HTTP/1.0 302 Moved Temporarily");
-						resp.addHeaderLine("Location: " + files[i].getName());
-						break;
-					}
-				}
+				// The first entry whose name contains "index." gives a 302 to it, and nothing else.
+				int index = 0;
+				while (index < files.length && !files[index].getName().contains("index."))
+					index++;
 
-				if (webServerConfig.isDirectoryListView()) {
+				if (index < files.length) {
+					resp.addHeaderLine("HTTP/1.0 302 Moved Temporarily");
+					resp.addHeaderLine("Location: " + directoryUrl + files[index].getName());
+				} else if (webServerConfig.isDirectoryListView()) {
 					resp.addHeaderLine("HTTP/1.0 200 OK");
 					resp.addHeaderLine("Content-type: text/html; "
 							+ webServerConfig.getDefaultCharset());
@@ -86,18 +88,9 @@ public class SampleHttpRequest extends HttpRequest {
 								+ file.getName() + "</h2><hr>";
 
 						for (int i = 0; i < files.length; i++) {
-							if (files[i].isDirectory()) {
-								// Subdirectory links are prefixed with the current directory's own
-								// name, so they are relative to the parent of the listed
-								// directory.
-								entityBody += "<a href=\"" + file.getName() + "/"
-										+ files[i].getName() + "\">"
-										+ files[i].getName() + "</a><br />";
-							} else {
-								entityBody += "<a href=\"" + files[i].getName()
-										+ "\">" + files[i].getName()
-										+ "</a><br />";
-							}
+							entityBody += "<a href=\"" + directoryUrl + files[i].getName()
+									+ "\">" + files[i].getName()
+									+ "</a><br />";
 						}
 
 						entityBody += "<br /><hr />\nlibjhttpd 0.2 HTTP 1.0 Server</body>\n</html>";
