@@ -71,6 +71,7 @@ public class WebServer implements Runnable {
 	
 				// establish thread
 				Thread thread = new Thread(request);
+				webServerConfig.countUp();
 				thread.start();
 				
 			}
