@@ -208,7 +208,8 @@ public abstract class HttpRequest implements Runnable {
 					sb.append(rightNow.get(Calendar.SECOND));
 					sb.append(" ");
 
-					sb.append("+" + (rightNow.get(Calendar.ZONE_OFFSET) / (1000*60*60)));
+					int zoneMinutes = rightNow.get(Calendar.ZONE_OFFSET) / (1000*60);
+					sb.append(String.format("%+03d%02d", zoneMinutes / 60, Math.abs(zoneMinutes % 60)));
 					sb.append("] ");
 				
 				

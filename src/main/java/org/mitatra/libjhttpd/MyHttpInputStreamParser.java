@@ -110,13 +110,13 @@ class MyHttpInputStreamParser {
 		String getArgs = header.getArguments();
 		StringTokenizer token = new StringTokenizer(getArgs, "&");
 		while (token.hasMoreTokens()) {
-			String ct = token.nextToken().toLowerCase().trim();
+			String ct = token.nextToken().trim();
 			StringTokenizer token2 = new StringTokenizer(ct, "=");
 			String name = "";
 			String value = "";
 
 			if (token2.hasMoreTokens())
-				name = token2.nextToken().trim();
+				name = token2.nextToken().toLowerCase().trim();
 			if (token2.hasMoreTokens())
 				value = token2.nextToken().trim();
 			arguments.put(name, value);

@@ -43,6 +43,9 @@ public class WebServer implements Runnable {
 			webServerConfig.log("WebServer - run() - ListenSocket established on port: " + webServerConfig.getPort());
 		} catch (IOException e) {
 			e.printStackTrace();
+			// without a listen socket there is nothing to serve
+			running = false;
+			return;
 		}
 
 		while (true) {
@@ -55,6 +58,7 @@ public class WebServer implements Runnable {
 					connectionSocket = listenSocket.accept();
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				
 				HttpRequest request = null;

@@ -144,6 +144,7 @@ public class WebServerConfig implements IWebServerConfig {
 			}
 
 		}
+		in.close();
 		// Always true; failures surface only as exceptions.
 		return true;
 	}

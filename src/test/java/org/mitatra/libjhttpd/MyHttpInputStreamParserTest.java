@@ -45,7 +45,7 @@ public class MyHttpInputStreamParserTest {
 		body.write(binary);
 		body.write(bytes("\r\n--xY7\r\ncontent-disposition: form-data; name=\"c\"\r\n\r\n3\r\n--xY7--\r\n"));
 
-		MyHttpInputStreamParser parser = parse("POST /?Q=1 HTTP/1.0\r\n"
+		MyHttpInputStreamParser parser = parse("POST /?Q=Ab HTTP/1.0\r\n"
 				+ "Content-Type: multipart/form-data; boundary=xY7\r\n", body.toByteArray());
 
 		String[] names = { "a", "b", "t", "f", "c" };
@@ -58,7 +58,7 @@ public class MyHttpInputStreamParserTest {
 		}
 		assertEquals("application/octet-stream", parser.getMultiparts().get(3).getHeader()
 				.getContentType());
-		Map<String, String> expected = new TreeMap<String, String>(Map.of("q", "1", "a", "1",
+		Map<String, String> expected = new TreeMap<String, String>(Map.of("q", "Ab", "a", "1",
 				"b", "2", "t", "line1\r\nline2", "c", "3"));
 		assertEquals(expected, new TreeMap<String, String>(parser.getArguments()));
 	}

@@ -46,16 +46,16 @@ public class SampleHttpRequest extends HttpRequest {
 			if (inRoot && file.exists() && !file.isDirectory() && file.canRead()) {
 				resp.addHeaderLine("HTTP/1.0 200 OK");
 				resp.addHeaderLine("Content-type: " + contentType(file.getName())
-						+ "; " + webServerConfig.getDefaultCharset());
+						+ "; charset=" + webServerConfig.getDefaultCharset());
 				resp.addHeaderLine("Content-Length: " + file.length());
 				try {
 					resp.sendHeader();
 
 					// HEAD gets the same headers as GET, including Content-Length, but no body.
 					if (!httpMethod.equals("HEAD")) {
-						FileInputStream fis = new FileInputStream(file);
-						sendBytes(fis, super.getOs());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream(file)) {
+							sendBytes(fis, super.getOs());
+						}
 					}
 
 				} catch (IOException e) {
@@ -79,7 +79,7 @@ public class SampleHttpRequest extends HttpRequest {
 					resp.addHeaderLine("Location: " + directoryUrl + files[index].getName());
 				} else if (webServerConfig.isDirectoryListView()) {
 					resp.addHeaderLine("HTTP/1.0 200 OK");
-					resp.addHeaderLine("Content-type: text/html; "
+					resp.addHeaderLine("Content-type: text/html; charset="
 							+ webServerConfig.getDefaultCharset());
 
 					if (!httpMethod.equals("HEAD")) {
@@ -100,7 +100,7 @@ public class SampleHttpRequest extends HttpRequest {
 
 				} else {
 					resp.addHeaderLine("HTTP/1.0 403 Forbidden");
-					resp.addHeaderLine("Content-type: text/html; "
+					resp.addHeaderLine("Content-type: text/html; charset="
 							+ webServerConfig.getDefaultCharset());
 
 					entityBody = "<html><head><title>Forbidden</title></head><body><h1>Error 403 - Forbidden</h1>libjhttpd 0.2 HTTP 1.0 Server</body></html>";
@@ -113,7 +113,7 @@ public class SampleHttpRequest extends HttpRequest {
 
 			} else {
 				resp.addHeaderLine("HTTP/1.0 404 Not Found");
-				resp.addHeaderLine("Content-type: text/html; "
+				resp.addHeaderLine("Content-type: text/html; charset="
 						+ webServerConfig.getDefaultCharset());
 
 				entityBody = "<html><head><title>Not Found</title></head><body><h1>Error 404 - Not Found</h1>libjhttpd 0.2 HTTP 1.0 Server</body></html>";
@@ -144,7 +144,7 @@ public class SampleHttpRequest extends HttpRequest {
 			byte[] body = entityBody.getBytes();
 
 			resp.addHeaderLine("HTTP/1.0 200 OK");
-			resp.addHeaderLine("Content-Type: text/html; "
+			resp.addHeaderLine("Content-Type: text/html; charset="
 					+ webServerConfig.getDefaultCharset());
 			resp.addHeaderLine("Content-Length: " + body.length);
 

@@ -1,6 +1,7 @@
 package org.mitatra.libjhttpd.sample;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -197,6 +198,19 @@ public class SampleServerTest {
 		int other = start("DirectoryListView no\n");
 
 		assertTrue(send(other, "GET /sub HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 403 "));
+	}
+
+	@Test
+	public void portInUseEndsTheServerAsNotRunning() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			IWebServerConfig config = new WebServerConfig();
+			config.setPort(taken.getLocalPort());
+			WebServer server = new WebServer(config, new SampleHttpRequestFactory());
+
+			server.run();
+
+			assertFalse(server.isRunning());
+		}
 	}
 
 	@Test
