@@ -42,9 +42,10 @@ public class SampleHttpRequest extends HttpRequest {
 		// and ends in the 404 branch.
 		boolean inRoot = isInsideRoot(root, file);
 
-		if (httpMethod.equals("GET") || httpMethod.equals("HEAD")) {
+		if (httpMethod.equals(IWebServerConfig.HTTP_METHOD_GET)
+				|| httpMethod.equals(IWebServerConfig.HTTP_METHOD_HEAD)) {
 			if (inRoot && file.exists() && !file.isDirectory() && file.canRead()) {
-				resp.addHeaderLine("HTTP/1.0 200 OK");
+				resp.addHeaderLine(IWebServerConfig.HTTP_STATUS_200);
 				resp.addHeaderLine("Content-type: " + contentType(file.getName())
 						+ "; charset=" + webServerConfig.getDefaultCharset());
 				resp.addHeaderLine("Content-Length: " + file.length());
@@ -52,7 +53,7 @@ public class SampleHttpRequest extends HttpRequest {
 					resp.sendHeader();
 
 					// HEAD gets the same headers as GET, including Content-Length, but no body.
-					if (!httpMethod.equals("HEAD")) {
+					if (!httpMethod.equals(IWebServerConfig.HTTP_METHOD_HEAD)) {
 						try (FileInputStream fis = new FileInputStream(file)) {
 							sendBytes(fis, super.getOs());
 						}
@@ -75,14 +76,14 @@ public class SampleHttpRequest extends HttpRequest {
 					index++;
 
 				if (index < files.length) {
-					resp.addHeaderLine("HTTP/1.0 302 Moved Temporarily");
+					resp.addHeaderLine(IWebServerConfig.HTTP_STATUS_302);
 					resp.addHeaderLine("Location: " + directoryUrl + files[index].getName());
 				} else if (webServerConfig.isDirectoryListView()) {
-					resp.addHeaderLine("HTTP/1.0 200 OK");
+					resp.addHeaderLine(IWebServerConfig.HTTP_STATUS_200);
 					resp.addHeaderLine("Content-type: text/html; charset="
 							+ webServerConfig.getDefaultCharset());
 
-					if (!httpMethod.equals("HEAD")) {
+					if (!httpMethod.equals(IWebServerConfig.HTTP_METHOD_HEAD)) {
 						entityBody = "<html><head><title>Directory Index</title></head>\n";
 						entityBody += "<body><h2>Directory: "
 								+ file.getName() + "</h2><hr>";
@@ -93,37 +94,37 @@ public class SampleHttpRequest extends HttpRequest {
 									+ "</a><br />";
 						}
 
-						entityBody += "<br /><hr />\nlibjhttpd 0.2 HTTP 1.0 Server</body>\n</html>";
+						entityBody += "<br /><hr />\n" + IWebServerConfig.SIGNATURE + "</body>\n</html>";
 
 						super.setResponseBody(entityBody.getBytes());
 					}
 
 				} else {
-					resp.addHeaderLine("HTTP/1.0 403 Forbidden");
+					resp.addHeaderLine(IWebServerConfig.HTTP_STATUS_403);
 					resp.addHeaderLine("Content-type: text/html; charset="
 							+ webServerConfig.getDefaultCharset());
 
-					entityBody = "<html><head><title>Forbidden</title></head><body><h1>Error 403 - Forbidden</h1>libjhttpd 0.2 HTTP 1.0 Server</body></html>";
+					entityBody = "<html><head><title>Forbidden</title></head><body><h1>Error 403 - Forbidden</h1>" + IWebServerConfig.SIGNATURE + "</body></html>";
 
-					if (!httpMethod.equals("HEAD")) {
+					if (!httpMethod.equals(IWebServerConfig.HTTP_METHOD_HEAD)) {
 						super.setResponseBody(entityBody.getBytes());
 					}
 
 				}
 
 			} else {
-				resp.addHeaderLine("HTTP/1.0 404 Not Found");
+				resp.addHeaderLine(IWebServerConfig.HTTP_STATUS_404);
 				resp.addHeaderLine("Content-type: text/html; charset="
 						+ webServerConfig.getDefaultCharset());
 
-				entityBody = "<html><head><title>Not Found</title></head><body><h1>Error 404 - Not Found</h1>libjhttpd 0.2 HTTP 1.0 Server</body></html>";
+				entityBody = "<html><head><title>Not Found</title></head><body><h1>Error 404 - Not Found</h1>" + IWebServerConfig.SIGNATURE + "</body></html>";
 
-				if (!httpMethod.equals("HEAD")) {
+				if (!httpMethod.equals(IWebServerConfig.HTTP_METHOD_HEAD)) {
 					super.setResponseBody(entityBody.getBytes());
 				}
 
 			}
-		} else if (httpMethod.equals("POST")) {
+		} else if (httpMethod.equals(IWebServerConfig.HTTP_METHOD_POST)) {
 
 			entityBody = "<html><head><title>POST Request</title></head>";
 			entityBody += "<body>";
@@ -143,7 +144,7 @@ public class SampleHttpRequest extends HttpRequest {
 			// The body is converted once so Content-Length counts bytes, not characters.
 			byte[] body = entityBody.getBytes();
 
-			resp.addHeaderLine("HTTP/1.0 200 OK");
+			resp.addHeaderLine(IWebServerConfig.HTTP_STATUS_200);
 			resp.addHeaderLine("Content-Type: text/html; charset="
 					+ webServerConfig.getDefaultCharset());
 			resp.addHeaderLine("Content-Length: " + body.length);
@@ -151,7 +152,7 @@ public class SampleHttpRequest extends HttpRequest {
 			super.setResponseBody(body);
 		} else {
 			// 500 Internal Server Error
-			resp.addHeaderLine("HTTP/1.0 500 Internal Server Error");
+			resp.addHeaderLine(IWebServerConfig.HTTP_STATUS_500);
 		}
 	}
 

@@ -18,7 +18,7 @@ public class SampleMain {
 		try {
 			// The file is read from the working directory; if it cannot be read, the defaults stay
 			// and startup continues.
-			config.readConfig("libjhttpd.conf");
+			config.readConfig(IWebServerConfig.CONFIG_FILE);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
