@@ -124,8 +124,7 @@ public abstract class HttpRequest implements Runnable {
 		if(remoteInetSocketAddress==null) {
 			SocketAddress sa = socket.getRemoteSocketAddress();
 			if(sa instanceof InetSocketAddress) {
-				InetSocketAddress isa = (InetSocketAddress) sa;
-				remoteInetSocketAddress = isa;
+				remoteInetSocketAddress = (InetSocketAddress) sa;
 			}
 		}
 		
@@ -137,8 +136,7 @@ public abstract class HttpRequest implements Runnable {
 		if(remoteInetSocketAddress==null) {
 			SocketAddress sa = socket.getRemoteSocketAddress();
 			if(sa instanceof InetSocketAddress) {
-				InetSocketAddress isa = (InetSocketAddress) sa;
-				remoteInetSocketAddress = isa;
+				remoteInetSocketAddress = (InetSocketAddress) sa;
 			}
 		}
 		
@@ -367,8 +365,6 @@ public abstract class HttpRequest implements Runnable {
 
 			preClose();
 			
-		} catch (Exception e1) {
-			throw e1;
 		} finally {
 			// cleanup ..
 			is.close();

@@ -17,8 +17,8 @@ class MyHttpInputStreamParser {
 		int buffer = -1;
 		String currentLine = "";
 		while((buffer = is.read()) != -1) {
-			if((char) buffer == "\r".toCharArray()[0]) {
-				if(is.read() == "\n".toCharArray()[0]) { // \r\n ends the line
+			if(buffer == '\r') {
+				if(is.read() == '\n') { // \r\n ends the line
 					return currentLine;
 				}else {
 					currentLine += "\n";
@@ -36,13 +36,13 @@ class MyHttpInputStreamParser {
 		ByteArrayOutputStream bi = new ByteArrayOutputStream();
 		int buffer = -1;
 		while ((buffer = is.read()) != -1) {
-			if ((char) buffer == '\n') {
+			if (buffer == '\n') {
 				baos.write(buffer);
 				// each following line, up to and with its \n, is compared with the boundary, so
 				// the boundary line is taken from the stream with the part
 				while ((buffer = is.read()) != -1) {
 					bi.write(buffer);
-					if ((char) buffer == '\n') {
+					if (buffer == '\n') {
 						String cl = new String(bi.toByteArray());
 						
 						if (cl.startsWith(boundary) || cl
@@ -123,7 +123,7 @@ class MyHttpInputStreamParser {
 		}
 
 		for (int i = 0; i < multiparts.size(); i++) {
-			Multipart mp = (Multipart) multiparts.get(i);
+			Multipart mp = multiparts.get(i);
 			if (mp.getHeader().getContentType().contains("text")
 					|| mp.getHeader().getContentType().length() < 1) {
 				String name = mp.getHeader().getContentName();

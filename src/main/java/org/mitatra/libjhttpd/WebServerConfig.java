@@ -125,8 +125,7 @@ public class WebServerConfig implements IWebServerConfig {
 				log("DefaultType(" + defaultType + ")");
 			} else if (currentToken.equalsIgnoreCase("DirectoryListView")) {
 				// Any value other than "yes" in any case turns the listing off.
-				if (tokens.nextToken().trim().toLowerCase()
-						.equalsIgnoreCase("yes")) {
+				if (tokens.nextToken().trim().equalsIgnoreCase("yes")) {
 					directoryListView = true;
 				} else {
 					directoryListView = false;

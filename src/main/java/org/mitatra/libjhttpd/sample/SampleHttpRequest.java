@@ -132,7 +132,7 @@ public class SampleHttpRequest extends HttpRequest {
 			Map<String, String> args = super.getArguments();
 			Iterator<String> iter = args.keySet().iterator();
 			while (iter.hasNext()) {
-				String element = (String) iter.next();
+				String element = iter.next();
 				// Keys and values come from the client and are escaped so they render as text, not
 				// markup.
 				entityBody += "<strong>" + escapeHtml(element) + "</strong> "
