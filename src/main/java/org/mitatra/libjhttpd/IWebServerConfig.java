@@ -18,11 +18,11 @@ public interface IWebServerConfig {
 	//set the port where the server is listening on
 	public void setPort(String port);
 
-	// get the module which handles the files / mime types
+	// get the default mime type, for extensions without their own
 	public String getMimeType();
 
-	// get the filetype of a given filetype (e.g. image/jpeg for jpg)
-	public String getMimeType(String mimetype);
+	// get the mime type of a given file extension (e.g. image/jpeg for jpg)
+	public String getMimeType(String extension);
 	
 	// get all mime types (filextension, mimetype)
 	public HashMap<String,String> getMimeTypes();
@@ -48,7 +48,7 @@ public interface IWebServerConfig {
 	
 	public boolean isVerbose();
 	
-	public void beVerbose(boolean verventious);
+	public void beVerbose(boolean verbose);
 	
 	public void log(String message);
 

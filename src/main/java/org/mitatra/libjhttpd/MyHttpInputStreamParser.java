@@ -33,7 +33,7 @@ class MyHttpInputStreamParser {
 	private static byte[] readToBoundary(InputStream is, String boundary)
 			throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ByteArrayOutputStream bi = new ByteArrayOutputStream();
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int buffer = -1;
 		while ((buffer = is.read()) != -1) {
 			if (buffer == '\n') {
@@ -41,17 +41,17 @@ class MyHttpInputStreamParser {
 				// each following line, up to and with its \n, is compared with the boundary, so
 				// the boundary line is taken from the stream with the part
 				while ((buffer = is.read()) != -1) {
-					bi.write(buffer);
+					line.write(buffer);
 					if (buffer == '\n') {
-						String cl = new String(bi.toByteArray());
+						String cl = new String(line.toByteArray());
 						
 						if (cl.startsWith(boundary) || cl
 								.startsWith(("--"+boundary))) {
 							return Arrays.copyOf(baos.toByteArray(),
 									baos.toByteArray().length - 2);
 						}
-						baos.write(bi.toByteArray());
-						bi = new ByteArrayOutputStream();
+						baos.write(line.toByteArray());
+						line = new ByteArrayOutputStream();
 					}
 				}
 			} else {

@@ -165,8 +165,8 @@ public class WebServerConfig implements IWebServerConfig {
 
 	private boolean verbose = false;
 
-	public void beVerbose(boolean v) {
-		verbose = v;
+	public void beVerbose(boolean verbose) {
+		this.verbose = verbose;
 	}
 
 	public boolean isVerbose() {
